@@ -87,6 +87,7 @@ public class WebDownloaderIntemediary {
 
         // Set global variable to false (NON-blocking process)
         bWdlWebDownloaderActive_ = false;
+        errorState = WebDownloader.iSubState_;
         // Check the returned status
         if( rWdlWeb_.iState_!= WebDownloader.WDL_DONE )
            	return false;

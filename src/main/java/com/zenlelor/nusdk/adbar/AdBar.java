@@ -1221,6 +1221,10 @@ public final class AdBar {
                 // lGTOStartTime is reset only on a successful response, so the GTO counts from the
                 // last good download.
                 mapServerHeaders = webConnection.getResponseHeaders();
+                // The server's GTO, in seconds like the client's.
+                List<String> gto = mapServerHeaders.get(AD_GTO_KEY);
+                if (gto != null)
+                    lServerGTO = Long.parseLong(gto.get(0).trim()) * 1000;
                 // reset the GTO start time
                 lGTOStartTime = System.currentTimeMillis();
                 strBuff = webConnection.getResponseBody();
