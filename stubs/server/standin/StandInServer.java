@@ -39,8 +39,8 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 public class StandInServer {
-    /** The port the app's setting (servers.properties) names. */
-    public static final int PORT = 18080;
+    /** The port the app's setting (servers.properties) names: the build's standin.port. */
+    public static final int PORT = Integer.getInteger("standin.port", 18080);
 
     private final HttpServer http;
     private final String base;

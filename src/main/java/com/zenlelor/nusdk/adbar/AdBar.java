@@ -565,9 +565,14 @@ public final class AdBar {
                                 // error before showing anything.
                                 disableAd(false);
 
-                                // Brings the bar above siblings of the parent that may cover it.
+                                // Brings the bar above siblings of the parent that may cover it, on
+                                // the parent's thread, the only one that may touch its views.
                                 if (!adLayoutad.isShown()) {
-                                    parentLayout.bringChildToFront(adLayoutad);
+                                    parentLayout.post(new Runnable() {
+                                        public void run() {
+                                            parentLayout.bringChildToFront(adLayoutad);
+                                        }
+                                    });
                                 }
 
                                 // nCurrentadIndex = -1 means that no ad has
