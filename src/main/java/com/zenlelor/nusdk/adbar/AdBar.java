@@ -605,6 +605,7 @@ public final class AdBar {
                                                         - lGTOStartTime > gto) {
                                             UtilLog.d("NAB_DEBUG",
                                                     "GTO expired");
+                                            downloadServerConfig(buildUrl(strServerUrl));
                                             loadServerConfig();
                                             runads();
                                         }
