@@ -20,7 +20,6 @@ import standin.StandInServer;
 public class GameScreenTest {
     @Test
     public void gameScreenStartsCoreAndShowsAdBar() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandInServer server = StandInServer.start(StandInServer.PORT);
         try {
             server.setAdMobId("unit-1");
@@ -37,6 +36,10 @@ public class GameScreenTest {
             assertTrue(AdBar.isAdVisible());
         } finally {
             AdBar.stop();
+            for (int i = 0; i < 200 && AdBar.isRunning(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(25);
+            }
             server.stop();
         }
     }

@@ -112,7 +112,7 @@ public class AlertWindowTest {
 
             // the caller's position wins over the server's; the size stops at the screen's edge
             AlertWindow.getAlerts(main, null, 5, 30, 40);
-            await(() -> AlertWindow.m_WebView.isShown());
+            await(() -> AlertWindow.m_WebView.isShown() && shadowOf(AlertWindow.m_WebView).getLastLoadData().data.contains("first"));
             View layout = (View) AlertWindow.m_WebView.getParent();
             RelativeLayout.LayoutParams placed = (RelativeLayout.LayoutParams) layout.getLayoutParams();
             android.util.DisplayMetrics screen = layout.getResources().getDisplayMetrics();
@@ -120,7 +120,6 @@ public class AlertWindowTest {
             assertEquals((int) (screen.heightPixels * 0.4f), placed.topMargin);
             assertEquals((int) (screen.widthPixels * 0.7f), placed.width);
             assertEquals((int) (screen.heightPixels * 0.6f), placed.height);
-            assertTrue(shadowOf(AlertWindow.m_WebView).getLastLoadData().data.contains("first"));
 
             // stopAll ends the batch after the current alert
             AlertWindow.stopAll();
