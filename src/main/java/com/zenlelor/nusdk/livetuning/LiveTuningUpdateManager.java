@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.zip.ZipFile;
 
 /**
  * Runs a live-tuning update on the busy screen the caller opened: the package is downloaded into
@@ -90,8 +91,12 @@ public class LiveTuningUpdateManager {
 
         ConnectivityManager connManager = (ConnectivityManager) BusyStateActivity.busyActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (wifi == null || !wifi.isConnectedOrConnecting())
+        if (wifi == null || !wifi.isConnectedOrConnecting()) {
+            // Paused here and not only once the dialog's runnable runs, so nothing is downloaded
+            // before the user answers.
+            pauseDownload();
             BusyStateActivity.showWifiDialog();
+        }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(packageUrl).openConnection();
         try {
@@ -125,24 +130,27 @@ public class LiveTuningUpdateManager {
     }
 
     /**
-     * @return false when the user cancelled
+     * @return false when the user cancelled or not every file of the package was written
      */
-    private static boolean install(File zip) {
+    private static boolean install(File zip) throws Exception {
         BusyStateActivity.startProgress(false);
 
+        // Decompress only prints what it cannot read or refuses, so a package that is no zip
+        // fails here and one it stops in fails the byte count below.
+        new ZipFile(zip).close();
         Decompress decompress = new Decompress(zip.getAbsolutePath(), strDownloadDir);
-        BusyStateActivity.setMaxProgress(decompress.getUncompressedTotalSize());
+        long total = decompress.getUncompressedTotalSize();
+        BusyStateActivity.setMaxProgress(total);
+        final long[] installed = { 0 };
         decompress.setListener(new DecompressListener() {
-            private long installed = 0;
-
             public void onProgressChanged(byte[] buffer, int size, long entrySize) {
-                installed += size;
-                BusyStateActivity.setCurrentProgress(installed);
+                installed[0] += size;
+                BusyStateActivity.setCurrentProgress(installed[0]);
             }
         });
         decompress.unzip();
         zip.delete();
-        return !BusyStateActivity.m_bCancelPressed;
+        return !BusyStateActivity.m_bCancelPressed && installed[0] == total;
     }
 
     private static void waitWhilePaused() throws InterruptedException {
