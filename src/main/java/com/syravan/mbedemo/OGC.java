@@ -156,7 +156,7 @@ public class OGC {
 		
 	}
 
-	public static byte[] getOnlineScoresXml = null;
+	public static volatile byte[] getOnlineScoresXml = null;
 	public static byte[] getUserInfo = null;
 
 

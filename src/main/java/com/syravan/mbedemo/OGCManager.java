@@ -183,6 +183,8 @@ public class OGCManager {
 		nErrorCode = errorId;
 		nStatus = statusFor(requestType, errorId);
 		ogcMgrState = OGC_STATE_DONE;
+		// OGC runs no further step after an error, so the process ends here
+		m_connection_active = errorId == 0;
 		if (requestType == 100)
 			m_bInitDone = errorId == 0;
 		OGC.OGCRequestCompleted(requestType, errorId, answer.optString("error_message", ""), toHashtable(answer));
