@@ -793,8 +793,8 @@ public class MBERenderer implements GLSurfaceView.Renderer {
      * Hides all input boxes and the soft keyboard on the UI thread.
      */
     public void hide_inputBox() {
-        // Only visible boxes are hidden. The keyboard is then dismissed using the token of the
-        // currently focused view.
+        // Only visible boxes are hidden. The keyboard is then dismissed using the window token of
+        // the box layout, which is there even when no view has focus.
         Runnable runnable = new Runnable() {
             public void run() {
             	System.out.println("hide inputboxes");
@@ -812,7 +812,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
             		((MBE)context).editText5.setVisibility(View.GONE);                
                 InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
                 System.out.println("got in " + in);
-                in.hideSoftInputFromWindow(((MBE)context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                in.hideSoftInputFromWindow(((MBE)context).rl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 System.out.println("hide keyboard");
             }
         };
@@ -901,7 +901,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
         Runnable runnable = new Runnable() {
             public void run() {
                 InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
-                in.hideSoftInputFromWindow(((MBE)context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                in.hideSoftInputFromWindow(((MBE)context).rl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         };
         ((Activity) context).runOnUiThread(runnable);
