@@ -41,7 +41,8 @@ public class AppStart {
             System.out.println("StartupActivity started " + next.getComponent().getClassName() + ", finishing: " + startup.isFinishing());
 
             MBE mbe = Robolectric.buildActivity(MBE.class, next).setup().get();
-            for (int i = 0; i < 200 && !AdBar.isAdVisible(); i++) {
+            // until the ad bar shows an ad
+            for (int i = 0; i < 400 && !(AdBar.isAdVisible() && ((ViewGroup) mbe.rl.getChildAt(mbe.rl.getChildCount() - 1)).getChildCount() > 0); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }
