@@ -133,7 +133,8 @@ public class OGCManager {
 	}
 
 	/**
-	 * Fetches url, such as a leaderboard of the server's leaderboard_cdn.
+	 * Fetches url, such as a leaderboard of the server's leaderboard_cdn, and hands the outcome to
+	 * OGC.OGCGetRequestCompleted.
 	 *
 	 * @return the bytes the server returned, or null
 	 */
@@ -142,7 +143,9 @@ public class OGCManager {
 		byte[] data = WebDownloaderIntemediary.wdlGetPage(url) ? WebDownloaderIntemediary.wdlGetReadData() : null;
 		nStatus = data != null ? WebDownloader.NULS_STATUS_LEADER_DATA : WebDownloader.NULS_STATUS_LEADER_FAIL;
 		ogcMgrState = data != null ? OGC_STATE_DONE : OGC_STATE_ERROR;
+		nErrorCode = data != null ? 0 : ERROR_CONNECTION;
 		m_connection_active = false;
+		OGC.OGCGetRequestCompleted(nErrorCode, data != null ? "" : "Could not fetch " + url);
 		return data;
 	}
 

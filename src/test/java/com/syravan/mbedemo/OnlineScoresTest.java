@@ -20,7 +20,7 @@ public class OnlineScoresTest {
     static final String LEADERBOARD = "http://127.0.0.1:" + StandInServer.PORT + "/ogc/leaderboard";
 
     @Test
-    public void uploadProfileReturnsTheServersBytesOrNullAfterItsTimeOut() throws Exception {
+    public void uploadProfileReturnsTheServersBytesOrNullAfterAFailureOrItsTimeOut() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
         ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
         try {
@@ -32,6 +32,13 @@ public class OnlineScoresTest {
             assertArrayEquals(scores, renderer.uploadProfile(server.fileUrl("scores.xml")));
             OnlineAccountTest.awaitProcess();
             assertEquals(WebDownloader.NULS_STATUS_LEADER_DATA, renderer.getOgcStatus());
+
+            // a file the server does not hold
+            assertNull(renderer.uploadProfile(server.fileUrl("missing.xml")));
+            OnlineAccountTest.awaitProcess();
+            assertEquals(WebDownloader.NULS_STATUS_LEADER_FAIL, renderer.getOgcStatus());
+            assertEquals(OGCManager.ERROR_CONNECTION, renderer.getOgcErrorCode());
+            assertEquals(OGCManager.ERROR_CONNECTION, OGC.nErrorId);
 
             long start = System.currentTimeMillis();
             assertNull(renderer.uploadProfile("http://127.0.0.1:" + silent.getLocalPort() + "/scores"));

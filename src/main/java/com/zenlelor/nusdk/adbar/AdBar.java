@@ -594,7 +594,9 @@ public final class AdBar {
                                     runads();
                                 } else {
                                     // if the GTO expired reload the server
-                                    // configuration and run the ad again
+                                    // configuration and run the current ad of the
+                                    // new list; an empty list is left to the
+                                    // empty-list branch above, which retries
                                     if (bEnableGTO) {
                                         // gto <= 0 disables expiry. The elapsed time counts from
                                         // the last successful server response.
@@ -607,7 +609,11 @@ public final class AdBar {
                                                     "GTO expired");
                                             downloadServerConfig(buildUrl(strServerUrl));
                                             loadServerConfig();
-                                            runads();
+                                            if (adID.length > 0) {
+                                                nCurrentadIndex = nCurrentadIndex
+                                                        % adID.length;
+                                                runads();
+                                            }
                                         }
                                     }
                                 }

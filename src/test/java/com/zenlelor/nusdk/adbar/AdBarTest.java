@@ -41,6 +41,11 @@ public class AdBarTest {
         assertTrue(condition.met());
     }
 
+    private static boolean shows(String html) {
+        return shadowOf(namcoCrossView).getLastLoadDataWithBaseURL() != null
+                && html.equals(shadowOf(namcoCrossView).getLastLoadDataWithBaseURL().data);
+    }
+
     private static void stopBar() throws InterruptedException {
         AdBar.stop();
         await(() -> !AdBar.isRunning(), 5);
@@ -82,7 +87,7 @@ public class AdBarTest {
     }
 
     @Test
-    public void serverGtoReloadsTheAdsOnlyAfterResetClientGto() throws Exception {
+    public void serverGtoReloadsTheAdsOnlyAfterResetClientGtoAndRotationGoesOnInAShorterList() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
         try {
             server.setAdMobId("unit-1");
@@ -97,8 +102,6 @@ public class AdBarTest {
             AdBar.enableGto(true);
             AdBar.start();
             AdBar.setAdVisible(true);
-            Condition showsSecond = () -> namcoCrossView != null && shadowOf(namcoCrossView).getLastLoadDataWithBaseURL() != null
-                    && "second".equals(shadowOf(namcoCrossView).getLastLoadDataWithBaseURL().data);
             await(() -> AdBar.isAdVisible() && namcoCrossView.getParent() != null, 20);
 
             server.setAds("[{\"adid\":\"100\",\"html\":\"second\",\"timeout\":\"60\"}]");
@@ -106,9 +109,27 @@ public class AdBarTest {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(25);
             }
-            assertFalse(showsSecond.met());
+            assertFalse(shows("second"));
             AdBar.resetClientGto();
-            await(showsSecond, 5);
+            await(() -> shows("second"), 5);
+
+            // a reload to a shorter list while the fourth ad shows
+            server.setAds("[{\"adid\":\"100\",\"html\":\"a\",\"timeout\":\"1\"},{\"adid\":\"101\",\"html\":\"b\",\"timeout\":\"1\"},"
+                    + "{\"adid\":\"102\",\"html\":\"c\",\"timeout\":\"1\"},{\"adid\":\"103\",\"html\":\"d\",\"timeout\":\"60\"}]");
+            await(() -> shows("a"), 5);
+            AdBar.setClientGto(60);
+            await(() -> shows("d"), 10);
+            server.setAds("[{\"adid\":\"100\",\"html\":\"x\",\"timeout\":\"60\"},{\"adid\":\"101\",\"html\":\"y\",\"timeout\":\"60\"}]");
+            AdBar.setClientGto(1);
+            await(() -> shows("y"), 5);
+            assertTrue(AdBar.isRunning());
+
+            // a reload to an empty list leaves the retry to the loop
+            server.setAds("[]");
+            Thread.sleep(2500);
+            assertTrue(AdBar.isRunning());
+            server.setAds("[{\"adid\":\"100\",\"html\":\"z\",\"timeout\":\"60\"}]");
+            await(() -> shows("z"), 10);
             stopBar();
         } finally {
             server.stop();
