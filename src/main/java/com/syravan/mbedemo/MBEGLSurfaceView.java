@@ -126,6 +126,7 @@ public class MBEGLSurfaceView extends GLSurfaceView
 	{
 	
 		Log.i("MBEGLSurfaceView","onPause()");
+		super.onPause();
 		timePaused = System.currentTimeMillis();
 		mRenderer.onPause(); 
 		
@@ -144,6 +145,7 @@ public class MBEGLSurfaceView extends GLSurfaceView
 		Log.i("MBEGLSurfaceView","onResume()");
 		bAlreadyResumed = true;
 		bAlreadyPaused = false;
+		super.onResume();
 		mRenderer.onResume();
 	}
 	

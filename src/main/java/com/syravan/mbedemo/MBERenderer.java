@@ -598,7 +598,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((RelativeLayout.LayoutParams)((MBE)context).editText2.getLayoutParams()).topMargin = y;
                    ((RelativeLayout.LayoutParams)((MBE)context).editText2.getLayoutParams()).width = width;
                    ((RelativeLayout.LayoutParams)((MBE)context).editText2.getLayoutParams()).height = height;
-                   ((MBE)context).editText2.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                   ((MBE)context).editText2.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                    ((MBE)context).editText2.setTransformationMethod(new PasswordTransformationMethod());        
                    ((MBE) context).rl.setVisibility(View.VISIBLE);
                    ((MBE)context).editText2.requestLayout();
@@ -779,7 +779,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
             	   if(inputType == 1)
                    {
                   	 System.out.println("setting input type ");
-                  	 ((MBE)context).editText.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                  	 ((MBE)context).editText.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                    }
                }
                alreadyAdded = true;
@@ -1058,7 +1058,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
 	        
 	        if(serverResponse != null)
 	        {
-	        	System.out.println("[Java::uploadProfile(String url)] serverResponse len = " + serverResponse.length + " " + serverResponse.toString() + " " + serverResponse[0] + " " + serverResponse[1]);
+	        	System.out.println("[Java::uploadProfile(String url)] serverResponse len = " + serverResponse.length + " " + serverResponse.toString() + (serverResponse.length > 1 ? " " + serverResponse[0] + " " + serverResponse[1] : ""));
 	        }
 	        else
 	        	System.out.println("[Java::uploadProfile(String url)] serverResponse null");

@@ -292,9 +292,7 @@ public class OGC {
 		if (process >= currentOGCProcess.length)
 			OGCManager.m_connection_active = false;
 		else {
-			// The step is read through the field, while the bound check uses the parameter.
-			// Callers therefore pass the field's current value.
-			int request_type = currentOGCProcess[currentProcess];
+			int request_type = currentOGCProcess[process];
 			// This overwrites the game id on every step. Login sends strPlatformId, while init
 			// sends the local platform_id.
 			nGameId = 19;
@@ -707,9 +705,9 @@ public class OGC {
 	}
 
 	public void OGCRequestFailed(OGCManager ogc, int request_type) {
-		// The next step starts before the error state is cleared below.
+		// A failed request ends the sequence, as an error answer does: no later step runs.
 		bRequestFinished = true;
-		runProcess(++currentProcess);
+		runProcess(currentOGCProcess.length);
 
 		resetOGCData();
 	}

@@ -29,7 +29,7 @@ public class StartupActivity extends Activity {
 	
 	public void onConfigurationChanged(Configuration newConfig)
 	{
-		 super.onConfigurationChanged( null );
+		 super.onConfigurationChanged( newConfig );
 	}
 
 	

@@ -101,7 +101,7 @@ implements Runnable{
 	//--------------------------------------------------------
 
 	// Thread action
-	int iNextAction_;
+	volatile int iNextAction_;
 
 	// Main State
 	public int iState_;
@@ -122,7 +122,7 @@ implements Runnable{
 	private static byte[] byDlData_;
 
 	// Abort flag
-	boolean bAbort_;
+	volatile boolean bAbort_;
 
 	// Getting page state
 	boolean bGettingPage_;
@@ -200,10 +200,11 @@ implements Runnable{
 
         freeBuffer();
     	System.out.print("new Action:ACTION_GETPAGE");
-    	iNextAction_ = ACTION_GETPAGE;
         strUrl_ = strUrl;
         // Null data means a plain GET in doGetPostPage.
         byArrPostData_ = arrData;
+        // Queued last, so the polling thread finds the URL and data of this request.
+    	iNextAction_ = ACTION_GETPAGE;
     }
 
     
@@ -458,7 +459,7 @@ implements Runnable{
             // Check for post data
             if( byArrPostData_!= null )
             {
-                // A failed write is only logged; the code still goes on to read the response.
+                // A failed write ends the request as an error.
                 try{
 					rConnection.setRequestMethod("POST");  
 					rConnection.setRequestProperty("Content-length", ""+byArrPostData_.length);  
@@ -473,6 +474,7 @@ implements Runnable{
 				catch(Exception e){
 					System.out.println("buba e ca:");
 					System.out.println(e);
+					throw e;
 				}
 				finally{
 					os.close();
@@ -579,10 +581,9 @@ implements Runnable{
 
                 // read next Length of remaining data max chunk size number of bytes
                 iNbRead = rInputstream.read( arrData, iOffset, iRemaining );
-                // On early end of stream the array is still published at full length, its tail
-                // left zero and iNbBytesRead_ below len.
+                // An early end of stream ends the request as an error; nothing is published.
                 if( iNbRead  == -1 )
-                    break;
+                    throw new Exception( "Stream ended early" );
 
                 iOffset  += iNbRead;
                 iNbBytesRead_ = iOffset;

@@ -32,6 +32,9 @@ public class OnlineScoresTest {
             assertArrayEquals(scores, renderer.uploadProfile(server.fileUrl("scores.xml")));
             OnlineAccountTest.awaitProcess();
             assertEquals(WebDownloader.NULS_STATUS_LEADER_DATA, renderer.getOgcStatus());
+            server.putFile("one.xml", new byte[] {'x'});
+            assertArrayEquals(new byte[] {'x'}, renderer.uploadProfile(server.fileUrl("one.xml")));
+            OnlineAccountTest.awaitProcess();
 
             // a file the server does not hold
             assertNull(renderer.uploadProfile(server.fileUrl("missing.xml")));

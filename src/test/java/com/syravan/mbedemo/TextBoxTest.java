@@ -45,10 +45,10 @@ public class TextBoxTest extends GameScreenBase {
         assertEquals("Email", mbe.editText1.getHint().toString());
 
         renderer.show_inputBox(12, 0, MBERenderer.INPUT_BOX_PASSWORD, 0, 50, 200, 40, null, null);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, mbe.editText2.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, mbe.editText2.getInputType());
         assertTrue(mbe.editText2.getTransformationMethod() instanceof PasswordTransformationMethod);
         renderer.show_inputBox(12, 1, MBERenderer.INPUT_BOX_SCREEN_NAME, 0, 100, 200, 40, null, null);
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, mbe.editText3.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, mbe.editText3.getInputType());
         assertEquals("", renderer.getDisplayedText(99));
 
         // nothing has focus in touch mode: hiding the keyboard must not depend on it

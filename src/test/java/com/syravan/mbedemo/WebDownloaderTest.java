@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -37,6 +38,20 @@ public class WebDownloaderTest {
             // an error status ends the request as an error
             assertFalse(WebDownloaderIntemediary.wdlGetPage(server.fileUrl("missing.html")));
             assertEquals(WebDownloader.WDL_ERROR, WebDownloaderIntemediary.wdlGetStatus());
+
+            // a server that closes the stream before the length it announced: an error, no data
+            ServerSocket early = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            new Thread(() -> {
+                try (Socket client = early.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nonly ten b".getBytes());
+                } catch (Exception e) {
+                }
+            }).start();
+            assertFalse(WebDownloaderIntemediary.wdlGetPage("http://127.0.0.1:" + early.getLocalPort() + "/page"));
+            early.close();
+            assertEquals(WebDownloader.WDL_ERROR, WebDownloaderIntemediary.wdlGetStatus());
+            assertNull(WebDownloaderIntemediary.wdlGetReadData());
 
             long start = System.currentTimeMillis();
             assertFalse(WebDownloaderIntemediary.wdlGetPage("http://127.0.0.1:" + silent.getLocalPort() + "/page"));
