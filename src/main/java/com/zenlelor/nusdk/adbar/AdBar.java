@@ -211,8 +211,8 @@ public final class AdBar {
     private static boolean bInitAdMob = false;
     private static String m_adMobID = "";
     /**
-     * A Handler is bound to the looper of the thread that creates it. reset replaces it, so posts
-     * go to the thread that last ran reset.
+     * A Handler is bound to the looper of the thread that creates it. reset replaces it with one
+     * on the main looper, so posts go to the thread of the views even after the ad thread ran it.
      */
     static Handler mHandler = new Handler();
     static Activity parentActivity = null;
@@ -307,7 +307,8 @@ public final class AdBar {
 
         // reset runs first so a repeated init starts from the defaults and stops the connections
         // of a previous run. Each failed check below overwrites error, so the returned and
-        // reported error is the last one found, and initialization goes on after a failed check.
+        // reported error is the last one found, and initialization goes on after a failed check,
+        // except a null layout, which returns at once.
         NuError error = null;
 
         // reset all of the previous properties
@@ -325,13 +326,18 @@ public final class AdBar {
         }
         parentActivity = activity;
 
-        adLayoutad = new AdLayout(layout.getContext());
-        adLayoutad.setBackgroundDrawable(null);
-
         if (layout == null) {
             String strDetails = "AdBar.init : Layout is null.";
             error = new AdBarErrors.Initialize(strDetails);
+            NuCore.notifyErrorListener(error);
+            return error;
         }
+
+        // The bar of a previous init leaves its parent.
+        if (adLayoutad != null && adLayoutad.getParent() instanceof ViewGroup)
+            ((ViewGroup) adLayoutad.getParent()).removeView(adLayoutad);
+        adLayoutad = new AdLayout(layout.getContext());
+        adLayoutad.setBackgroundDrawable(null);
         parentLayout = layout;
 
         if (url == null) {
@@ -454,8 +460,8 @@ public final class AdBar {
                 @Override
                 public void run() {
                     try {
-                        // reset, called when the loop ends, creates a Handler, which needs a
-                        // Looper on the current thread.
+                        // reset, called when the loop ends, binds mHandler to the main looper, not
+                        // to this one.
                         Looper.prepare();
 
                         // wait until the core is initialized
@@ -1094,7 +1100,8 @@ public final class AdBar {
                     UtilLog.i("NAB_DEBUG", "adid: " + adID[index] + " html: "
                             + adHtml[index] + " timeout: " + adTimeout[index]);
                 }
-            } catch (JSONException ex) {
+            } catch (JSONException | NullPointerException ex) {
+                // A failed download leaves a null body.
                 ex.printStackTrace();
             }
             // Set even when the download or parsing failed.
@@ -1493,7 +1500,7 @@ public final class AdBar {
         // The AdBarException ends the ad thread through the catch in start().
         if (googleAdMobView == null) {
             UtilLog.w("NAB_DEBUG", "AdMob is disabled!");
-        } else if (AdMobInfo.UNIT_ID == null || AdMobInfo.UNIT_ID == "")
+        } else if (AdMobInfo.UNIT_ID == null || AdMobInfo.UNIT_ID.length() == 0)
             throw new AdBarException("Bad configuration for AdMob");
     }
 
@@ -1790,8 +1797,8 @@ public final class AdBar {
     }
 
     private static void reset() {
-        // Needs a Looper on the calling thread. The ad thread prepares one before calling this.
-        mHandler = new Handler();
+        // On the main looper, whichever thread calls this: the views are made and changed there.
+        mHandler = new Handler(Looper.getMainLooper());
 
         if (webConnection != null) {
             webConnection.stopConnection();
@@ -1813,10 +1820,15 @@ public final class AdBar {
         tjAdView = null;
 
         if (namcoCrossView != null) {
-            namcoCrossView.stopLoading();
-            namcoCrossView.clearView();
-            // The view is emptied before its reference is dropped.
-            namcoCrossView.loadData("<html></html>", "text/html", "utf-8");
+            final WebView oldView = namcoCrossView;
+            // The view is emptied on its own thread, after its reference is dropped.
+            mHandler.post(new Runnable() {
+                public void run() {
+                    oldView.stopLoading();
+                    oldView.clearView();
+                    oldView.loadData("<html></html>", "text/html", "utf-8");
+                }
+            });
         }
 
         namcoCrossView = null;

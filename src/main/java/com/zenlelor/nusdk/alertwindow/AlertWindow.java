@@ -82,8 +82,8 @@ public class AlertWindow {
 
     private static Thread m_pAlertTimerThread = null;
 
-    static boolean bGotoNextAlert = false;
-    static boolean bCancel = false;
+    static volatile boolean bGotoNextAlert = false;
+    static volatile boolean bCancel = false;
     private static boolean bShuttingDown = false;
 
     private static ResponseThread crtResponseThread = null;
@@ -99,7 +99,9 @@ public class AlertWindow {
 
     /**
      * Waits until a page has finished loading, then waits the timeout, then hides the alert
-     * layout. Clearing m_pAlertTimerThread lets parseResponseJSON start a new timer.
+     * layout. Clearing m_pAlertTimerThread lets parseResponseJSON start a new timer, and
+     * bGotoNextAlert lets the ResponseThread go on. A ResponseThread that leaves the alert first
+     * interrupts the timer, which then ends at once and hides nothing.
      */
     private static class AlertTimerThread extends Thread {
         private final long m_AlertTimeout;
@@ -116,6 +118,7 @@ public class AlertWindow {
                 try {
                     sleep(100);
                 } catch (InterruptedException e) {
+                    return;
                 }
 
             long m_StartTimer = System.currentTimeMillis();
@@ -124,12 +127,14 @@ public class AlertWindow {
                 try {
                     sleep(100);
                 } catch (InterruptedException e) {
+                    return;
                 }
             }
             // hide alert view
             hideView();
 
             m_pAlertTimerThread = null;
+            bGotoNextAlert = true;
         }
     }
 
@@ -246,16 +251,22 @@ public class AlertWindow {
 
                     m_bAcceptAlert = true;
 
-                    // Blocks this thread until the skip button, a dialog dismissal, stop() or
-                    // stopAll() sets bGotoNextAlert, or until cancel() sets bCancel. The 65 ms
-                    // poll matches the sleep in getAlerts, which gives a cancelled thread one poll
-                    // period to notice.
+                    // Blocks this thread until the skip button, a dialog dismissal, the alert's
+                    // timer, stop() or stopAll() sets bGotoNextAlert, or until cancel() sets
+                    // bCancel. The 65 ms poll matches the sleep in getAlerts, which gives a
+                    // cancelled thread one poll period to notice.
                     while (bGotoNextAlert == false && bCancel == false) {
                         try {
                             sleep(65);
                         } catch (Exception e) {
                         }
                         UtilLog.d("test", "waiting for alert to dissapear");
+                    }
+                    // A timer still waiting for this alert ends with it.
+                    Thread timer = m_pAlertTimerThread;
+                    if (timer != null) {
+                        timer.interrupt();
+                        timer.join();
                     }
 
                     // Only stopAll() sets bShuttingDown, so stop() moves on to the next alert,
@@ -692,6 +703,7 @@ public class AlertWindow {
     public static void enableEncryption(String strKey) {
         if (strKey == null) {
             NuCore.notifyErrorListener(new AlertWindowErrors.InvalidParameter("AlertWindow.enableEncryption: Passed Key is null."));
+            return;
         } else if (strKey.length() <= 0) {
             NuCore.notifyErrorListener(new AlertWindowErrors.InvalidParameter("AlertWindow.enableEncryption: Passed Key is empty."));
         }
@@ -735,6 +747,7 @@ public class AlertWindow {
 
         if (mainView == null) {
             NuCore.notifyErrorListener(new AlertWindowErrors.AlertError("AlertWindow.getAlerts: Passed Layout is null."));
+            return;
         }
 
         crtResponseThread = new ResponseThread(posX, posY, entryPoint, mainView, clickHandler);

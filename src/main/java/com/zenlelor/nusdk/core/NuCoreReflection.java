@@ -59,8 +59,8 @@ public class NuCoreReflection {
             catch (InvocationTargetException e) {}
         }
         // second best choice
-        String extCache = "/Android/data/" + context.getPackageName() + "/files/" + path;
-        // Same layout as the cache fallback, with path appended after "/files/".
+        String extCache = "/Android/data/" + context.getPackageName() + "/files/" + (path == null ? "" : path);
+        // Same layout as the cache fallback, with path, if any, appended after "/files/".
         return (new File(Environment.getExternalStorageDirectory() + extCache));
     }
 

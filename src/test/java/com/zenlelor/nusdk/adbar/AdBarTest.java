@@ -81,6 +81,15 @@ public class AdBarTest {
 
             stopBar();
             assertEquals(View.INVISIBLE, adLayoutad.getVisibility());
+
+            // start after stop shows the ads again, though the server is gone
+            server.stop();
+            AdBar.start();
+            AdBar.setAdVisible(true);
+            await(() -> AdBar.isAdVisible(), 10);
+            Thread.sleep(1000);
+            assertTrue(AdBar.isRunning());
+            stopBar();
         } finally {
             server.stop();
         }

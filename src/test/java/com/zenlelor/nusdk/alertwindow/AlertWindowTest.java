@@ -101,6 +101,40 @@ public class AlertWindowTest {
         }
     }
 
+    private static boolean shows(String body) {
+        return shadowOf(AlertWindow.m_WebView).getLastLoadData() != null
+                && shadowOf(AlertWindow.m_WebView).getLastLoadData().data.contains(body);
+    }
+
+    @Test
+    public void timedAlertsEndByThemselvesAndATimedActionHoldsNoLaterAlert() throws Exception {
+        StandInServer server = StandInServer.start(StandInServer.PORT);
+        try {
+            server.setAlerts(7, "[{\"type\":2,\"url\":\"iga://timed\",\"timeout\":1}]");
+            server.setAlerts(8, "[{\"type\":3,\"body\":\"after action\"}]");
+            server.setAlerts(9, "[{\"type\":3,\"body\":\"timed one\",\"timeout\":1},{\"type\":3,\"body\":\"timed two\"}]");
+            RelativeLayout main = start(server);
+
+            // the action loads no page; the next batch still shows
+            AlertWindow.getAlerts(main, null, 7, 0, 0);
+            await(() -> actions.contains("timed") && !AlertWindow.isUpdating());
+            AlertWindow.getAlerts(main, null, 8, 0, 0);
+            await(() -> shows("after action"));
+            AlertWindow.stop();
+            await(() -> !AlertWindow.isUpdating());
+
+            // once loaded, a timed alert hides after its timeout and the next one follows
+            shadowOf(AlertWindow.m_WebView).performSuccessfulPageLoadClientCallbacks();
+            AlertWindow.getAlerts(main, null, 9, 0, 0);
+            await(() -> shows("timed two"));
+            AlertWindow.stop();
+            await(() -> !AlertWindow.isUpdating());
+        } finally {
+            shadowOf(AlertWindow.m_WebView).performNoPageLoadClientCallbacks();
+            server.stop();
+        }
+    }
+
     @Test
     public void placementClampsToTheScreenAndBadAnswersShowNothing() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
