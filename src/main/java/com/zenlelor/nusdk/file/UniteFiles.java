@@ -89,7 +89,10 @@ public class UniteFiles {
     				dirSize += f.length();
     				
     				// store lastModified data into a hash map which will be used for sorting when freeing disk space 
-    				dateFileMap.put(new Long(f.lastModified()), f);
+    				// A file whose time is taken already goes under the next free millisecond.
+    				long modified = f.lastModified();
+    				while (dateFileMap.containsKey(modified)) modified++;
+    				dateFileMap.put(new Long(modified), f);
     			}else{ // recursively get the folder size
     				dirSize += getDirSizeInBytes( dateFileMap, f); 
     			}
@@ -177,10 +180,13 @@ public class UniteFiles {
      	if( webConn.downloadFile(urlString, fos) ){    	   		
      		webConn.waitForServerResponse();    	 
      	}
+     	// A refused or broken download fails too, and leaves no file behind.
+     	if (webConn.getError() != WebConnection.NO_ERROR) {
+     		UniteFiles.createFile(ctx, filenameHashed, cacheStorageLoaction).delete();
+     		result = false;
+     	}
       
       }catch(Exception e) {
-    	  // Only an exception marks failure. The return value of downloadFile does not change
-    	  // result.
     	  result = false;
       }     
 
@@ -197,10 +203,11 @@ public class UniteFiles {
        	  }
              
        	try {
-			// A save failure is only printed, and the method still returns true.
 			downloadCache.saveDataFile();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			// Without the saved list a lookup cannot find the file.
+			result = false;
 		}                 
         // Caching File Name----End	 
       }    
@@ -310,6 +317,9 @@ public class UniteFiles {
                         // lands in the external files dir under "levelTB/images".
                         fileFSType = NuCoreReflection.getExternalFilesDir(ctx, absParent);
                     }
+                } else {
+                    // Otherwise the same layout in private storage.
+                    fileFSType = (fsType == UniteFiles.CACHE_PUBLIC) ? ctx.getCacheDir() : new File(ctx.getFilesDir(), absParent);
                 }
                 fileFSType.mkdirs();
                 break;
@@ -400,6 +410,9 @@ public class UniteFiles {
 			    check = cis.getChecksum().getValue();
 			}
 		    catch (IOException e) {}
+		    finally {
+			    cis.close();
+		    }
 		}
 	    catch (FileNotFoundException e) {}
 	    catch (IOException e) {}

@@ -464,7 +464,7 @@ public class BusyStateActivity extends Activity
 	}
 
     /**
-     * Blocks key up events.
+     * Blocks key up events; Back still goes to onBackPressed, which decides whether it cancels.
      * @param keyCode index identifying which key was pressed
      * @param event event specifics like number of times pressed and at what time
      */
@@ -472,6 +472,10 @@ public class BusyStateActivity extends Activity
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
     	UtilLog.i("Pressed", "Keyup");
+    	if (keyCode == KeyEvent.KEYCODE_BACK)
+    	{
+    		onBackPressed();
+    	}
 		return true;
 	}
 	
@@ -1272,8 +1276,10 @@ public class BusyStateActivity extends Activity
 		tvProgressText = null;
 		tvActionText = null;
 		listener = null;
-    	// busyActivity must have been set by onCreate before this call; it is not cleared here.
+    	// busyActivity must have been set by onCreate before this call; the finished screen is
+    	// not kept.
     	busyActivity.finish();
+    	busyActivity = null;
     }
 
     /**

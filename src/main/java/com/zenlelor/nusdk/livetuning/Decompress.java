@@ -14,7 +14,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts a zip into an output directory. unzip reads through ZipFile and reports progress to the
- * listener. unzip2 streams the archive with ZipInputStream and has no progress callbacks.
+ * listener. unzip2 streams the archive with ZipInputStream and has no progress callbacks. Both
+ * pass on the IOException that stops them, so the caller knows the extraction is incomplete.
  */
 class Decompress {
     private String  strZipFilePath;
@@ -36,7 +37,7 @@ class Decompress {
         dirChecker("");
     }
 
-    public void unzip2() {
+    public void unzip2() throws IOException {
         try  {
             int BUFFER_SIZE = 1024;
             
@@ -56,6 +57,7 @@ class Decompress {
                     file.mkdirs();
                 } else {
                     byte[] buffer = new byte[BUFFER_SIZE];
+                    file.getParentFile().mkdirs();
                     // An existing file of the same name is overwritten.
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     BufferedOutputStream buffOutStream = new BufferedOutputStream(fileOutputStream, BUFFER_SIZE);
@@ -76,13 +78,15 @@ class Decompress {
         }
         catch(FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
         catch(IOException e) {
             e.printStackTrace();
+            throw e;
         } 
     }
 
-    public void unzip() {
+    public void unzip() throws IOException {
         try  {
             BufferedInputStream bis;
             
@@ -98,6 +102,7 @@ class Decompress {
                     dirChecker(zipEntry.getName());
                 } else {
                     File outFile = entryFile(zipEntry.getName());
+                    outFile.getParentFile().mkdirs();
                     bis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                     
                     byte[] buffer = new byte[8192];
@@ -123,9 +128,11 @@ class Decompress {
                     bis.close();
                 }
             }
+            zipFile.close();
         }
         catch(IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -148,7 +155,7 @@ class Decompress {
                         totalSize += zipEntry.getSize();
                 }
             }
-            
+            zipFile.close();
         }
         catch(IOException e)
         {

@@ -135,8 +135,8 @@ public class LiveTuningUpdateManager {
     private static boolean install(File zip) throws Exception {
         BusyStateActivity.startProgress(false);
 
-        // Decompress only prints what it cannot read or refuses, so a package that is no zip
-        // fails here and one it stops in fails the byte count below.
+        // A package that is no zip fails here; unzip throws for an entry it cannot write or
+        // refuses.
         new ZipFile(zip).close();
         Decompress decompress = new Decompress(zip.getAbsolutePath(), strDownloadDir);
         long total = decompress.getUncompressedTotalSize();

@@ -20,11 +20,11 @@ class WifiDialogRunnable implements Runnable
 		// Needs busyActivity to be set, since the system service is looked up through it.
 		ConnectivityManager connManager = (ConnectivityManager)BusyStateActivity.busyActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// If Wifi is not connected OR connecting!
-		if (!networkInfo.isConnectedOrConnecting())
+		// If Wifi is missing, or not connected OR connecting!
+		if (networkInfo == null || !networkInfo.isConnectedOrConnecting())
 		{
-			// A dialog is built only when wifi is neither connected nor connecting. Yes opens the
-			// wifi settings and No resumes the paused download.
+			// A dialog is built only when wifi is missing or neither connected nor connecting. Yes
+			// opens the wifi settings and No resumes the paused download.
 			AlertDialog.Builder builder = new AlertDialog.Builder(BusyStateActivity.busyActivity);
 
 			builder.setPositiveButton(LocalizedStringManager.getLocalizedString("NLT_YES"), new WifiSettingsListener(this));
@@ -36,6 +36,11 @@ class WifiDialogRunnable implements Runnable
 			alert.setMessage(LocalizedStringManager.getLocalizedString("NLT_WIFI_BODY"));
 
 			alert.show();
+		}
+		else
+		{
+			// Wifi came up before the dialog: nothing to ask, so the download goes on.
+			LiveTuningUpdateManager.resumeDownload();
 		}
 	}
 }
