@@ -92,9 +92,21 @@ public class UniteFilesTest {
             assertEquals("level data", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
             assertEquals(crc(level), UniteFiles.CRC_calc32_File(cached));
             assertEquals("level data", read(UniteFiles.getDownloadedFileFromCache(ctx, "level.dat", UniteFiles.CACHE_PUBLIC)));
+            // a download the server refuses fails and leaves nothing to look up
+            assertFalse(UniteFiles.downloadToCache(ctx, server.fileUrl("gone.dat"), "level.dat", UniteFiles.CACHE_PUBLIC));
+            assertNull(UniteFiles.getDownloadedFileFromCache(ctx, "level.dat", UniteFiles.CACHE_PUBLIC));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void publicStorageOffTheCardIsPrivate() throws Exception {
+        Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
+        LiveTuningUpdateManager.setDirectories(ctx);
+        assertFalse(LiveTuningUpdateManager.getDownloadDirAbsolutePath().contains("mnt/sdcard"));
+        assertEquals(new File(ctx.getFilesDir(), "levelTB/bg.txt"), UniteFiles.createFile(ctx, "levelTB/bg.txt", UniteFiles.FILES_PUBLIC));
+        assertEquals(new File(ctx.getCacheDir(), "bg.txt"), UniteFiles.createFile(ctx, "levelTB/bg.txt", UniteFiles.CACHE_PUBLIC));
     }
 
     @Test

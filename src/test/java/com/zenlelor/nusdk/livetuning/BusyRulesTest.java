@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.syravan.mbedemo.R;
@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 
@@ -111,6 +110,59 @@ public class BusyRulesTest {
     }
 
     @Test
+    public void backKeyWithNoFocusedViewCancelsToo() {
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        BusyStateActivity busy = open(parent, "", new BusyStateActivity.BusyStateConfigInfo(R.layout.drmmenu, 0, 0, R.id.drm_menu_text,
+                0, 0, 0, 0, 0, 0, 0)).get();
+        Recorder recorder = new Recorder();
+        try {
+            BusyStateActivity.setListener(recorder);
+            BusyStateActivity.setState(eNLTStates.CHECK_UPDATES);
+            BusyStateActivity.startProgress(true);
+            idle();
+            assertNull(busy.getCurrentFocus());
+            busy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            busy.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(1, recorder.cancels);
+        } finally {
+            BusyStateActivity.stop();
+        }
+    }
+
+    @Test
+    public void wifiDialogAsksOnlyWhileWifiIsMissingOrDown() throws Exception {
+        StandInServer server = StandInServer.start(StandInServer.PORT);
+        Recorder recorder = new Recorder();
+        try {
+            server.putFile("late.zip", zip("late.txt", "x"));
+            BusyStateActivity busy = open(startCore(), "", updateLayout(0, 0)).get();
+            LiveTuningUpdateManager.listener = recorder;
+            // no wifi on the device: the dialog asks, No goes on over the carrier
+            wifi(busy, null);
+            LiveTuningUpdateManager.startUpdate(server.fileUrl("late.zip"));
+            assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(waitFor(() -> recorder.states.contains(eNLTStates.COMPLETE)));
+
+            // wifi comes up after the download asked for the dialog but before it shows: the download goes on
+            ShadowAlertDialog.reset();
+            recorder.states.clear();
+            recorder.progress = -1;
+            wifi(busy, NetworkInfo.State.DISCONNECTED);
+            LiveTuningUpdateManager.startUpdate(server.fileUrl("late.zip"));
+            for (long end = System.currentTimeMillis() + 10000; recorder.progress != 0 && System.currentTimeMillis() < end;)
+                Thread.sleep(10);
+            wifi(busy, NetworkInfo.State.CONNECTED);
+            assertTrue(waitFor(() -> recorder.states.contains(eNLTStates.COMPLETE)));
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            LiveTuningUpdateManager.listener = null;
+            BusyStateActivity.stop();
+            server.stop();
+        }
+    }
+
+    @Test
     public void downloadWaitsInWifiSettingsUntilTheScreenResumes() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
         Recorder recorder = new Recorder();
@@ -146,9 +198,7 @@ public class BusyRulesTest {
         try {
             server.putFile("evil.zip", zip("good.txt", "ok", "../evil.txt", "x"));
             BusyStateActivity busy = open(startCore(), "", updateLayout(0, 0)).get();
-            ConnectivityManager connectivity = busy.getSystemService(ConnectivityManager.class);
-            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            wifi(busy, NetworkInfo.State.CONNECTED);
             LiveTuningUpdateManager.listener = recorder;
             LiveTuningUpdateManager.startUpdate(server.fileUrl("evil.zip"));
             assertTrue(waitFor(() -> recorder.states.contains(eNLTStates.ERROR)));

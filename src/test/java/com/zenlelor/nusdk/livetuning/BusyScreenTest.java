@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusyScreenTest {
@@ -51,6 +54,12 @@ public class BusyScreenTest {
         NuCore.init(new NuCore.ConfigInfo(MBE.class, R.drawable.icon, "1.0.1", "YOUR_NUCORE_APP_ID", Config.eMarket.Google), parent, null);
         assertTrue(waitFor(NuCore::isInitSuccessfull));
         return parent;
+    }
+
+    /** Sets the device's wifi network to the given state; null: the device has none. */
+    static void wifi(Activity activity, NetworkInfo.State state) {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, state == null ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
     }
 
     static boolean waitFor(BooleanSupplier done) {

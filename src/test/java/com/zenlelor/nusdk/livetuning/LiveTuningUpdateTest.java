@@ -12,10 +12,13 @@ import com.syravan.mbedemo.R;
 import com.zenlelor.nusdk.livetuning.BusyStateActivity.eNLTStates;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +27,34 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveTuningUpdateTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void bothUnzipsMakeFoldersTheArchiveLeavesOutAndThrowWhatTheyCannotWrite() throws Exception {
+        File pkg = tmp.newFile("p.zip"), out = tmp.newFolder("out");
+        for (boolean streamed : new boolean[] { false, true }) {
+            String name = streamed ? "level2" : "level1";
+            Files.write(pkg.toPath(), zip(name + "/wave.txt", name));
+            unzip(new Decompress(pkg.getPath(), out.getPath()), streamed);
+            assertEquals(name, new String(Files.readAllBytes(new File(out, name + "/wave.txt").toPath()), "UTF-8"));
+            // the next package has an (empty) file where this one made a folder
+            Files.write(pkg.toPath(), zip(name, ""));
+            try {
+                unzip(new Decompress(pkg.getPath(), out.getPath()), streamed);
+                fail(name + " is a folder");
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    private static void unzip(Decompress decompress, boolean streamed) throws IOException {
+        if (streamed)
+            decompress.unzip2();
+        else
+            decompress.unzip();
+    }
+
     @Test
     public void servedPackageLandsInTheDownloadDir() throws Exception {
         StandInServer server = StandInServer.start(StandInServer.PORT);
