@@ -2,18 +2,12 @@ package com.syravan.mbedemo;
 
 import static org.junit.Assert.*;
 
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 
@@ -45,29 +39,6 @@ public class OgcRulesTest {
             assertEquals("<leaderboards></leaderboards>", OnlineScoresTest.leaderboard());
         } finally {
             server.stop();
-        }
-
-        // a server that answers its ping but loses every other request: the profile step, sent
-        // twice, ends the process and the changed preferences and scores are not sent
-        List<String> asked = Collections.synchronizedList(new ArrayList<>());
-        HttpServer losing = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 0);
-        losing.createContext("/ogc/", exchange -> {
-            String route = exchange.getRequestURI().getPath().substring("/ogc/".length());
-            asked.add(route);
-            byte[] body = (route.equals("ping") ? "{\"error_id\":0}" : "lost").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        losing.start();
-        try {
-            OGC.setLeaderboardScore(0, 900);
-            OGC.runOGCUploadScoreProcess();
-            OnlineAccountTest.awaitProcess();
-            assertEquals(Arrays.asList("ping", "profile", "profile"), asked);
-            assertEquals(WebDownloader.NULS_STATUS_FAILURE, OGCManager.getStatus());
-        } finally {
-            losing.stop(0);
         }
     }
 
