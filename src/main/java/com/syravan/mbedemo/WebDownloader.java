@@ -299,7 +299,7 @@ implements Runnable{
                 rThread_ = null;
                 bAbort_ = true;
                 iState_ = WDL_ERROR;
-                OGCManager.ogcMgrState = 3;
+                OGCManager.ogcMgrState = OGCManager.OGC_STATE_ERROR;
                 System.out.println("TIMEOUT!!!!!!!");
                 // Whichever polling thread reaches the switch first consumes this shutdown and
                 // returns; the other keeps polling.
@@ -452,7 +452,7 @@ implements Runnable{
             {
             	System.out.println("EEEEEEEerror");
                 iState_ = WDL_ERROR;
-                OGCManager.ogcMgrState = 3;
+                OGCManager.ogcMgrState = OGCManager.OGC_STATE_ERROR;
                 throw new Exception("Aborted reading");
             }
 
@@ -494,7 +494,7 @@ implements Runnable{
             // still have their body read into byDlData_ but finish as WDL_ERROR.
             if(rConnection.getResponseCode() != 200){
                 iState_ = WDL_ERROR;
-                OGCManager.ogcMgrState = 3;
+                OGCManager.ogcMgrState = OGCManager.OGC_STATE_ERROR;
             }
             else{
 	            // Done
@@ -504,7 +504,7 @@ implements Runnable{
         }catch( Exception e ){
             // Error caught
             iState_= WDL_ERROR;
-            OGCManager.ogcMgrState = 3;
+            OGCManager.ogcMgrState = OGCManager.OGC_STATE_ERROR;
             System.out.println("WTF: "+e.getMessage());
         }finally{
             // Clean up our mess...
