@@ -439,8 +439,8 @@ implements Runnable{
         
         try{
         	
-            URL puma = new URL(sURL);  
-            rConnection = (HttpURLConnection) puma.openConnection();
+            URL url = new URL(sURL);  
+            rConnection = (HttpURLConnection) url.openConnection();
 			rConnection.setDoInput(true);  
 			rConnection.setDoOutput(true); 
 
