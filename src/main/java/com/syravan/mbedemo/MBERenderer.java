@@ -1035,7 +1035,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
 	        byte[] serverResponse = null;
             // This must be non-zero before the loop, because updateTimeoutTimer ignores a counter
             // of 0.
-            lTimeoutCounter_ = 10000;
+            lTimeoutCounter_ = WebDownloader.WDL_ONLINE_SCORES_TIMEOUT;
             System.out.println("[Java::uploadProfile(String url)] serverResponse first " + serverResponse);
             // The reference time is reset here, so the first delta is measured from now and not
             // from an older call.
@@ -1049,7 +1049,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                     if(lTimeoutCounter_ <= 0)
                     {
                         //status value for a timeout error
-                        WebDownloaderIntemediary.wdlSetStatus(5);
+                        WebDownloaderIntemediary.wdlSetStatus(WebDownloader.WDL_ERROR);
                         System.out.println("[timeout occured]");
                         break;
                     }       	    
