@@ -280,7 +280,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
 	 */
 	public void loadSounds(Context ctx) {
 		for (int i = 0; i < loadedSounds.length; i++) {
-			int resId = 2130968576 + i;
+			int resId = R.raw.fx_clicking_number + i;
             Log.d("MBE", "loadSounds(" + i + ") = " + resId);
 			loadedSounds[i] = soundPool.load(ctx, resId, 1);
 		}
@@ -319,7 +319,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                     
                     Log.d("MBE", "playMusic(" + soundId + ", " + loop + ")");	                 
                     ignoreInput = true;
-                    musicPlayer = MediaPlayer.create(context, 2130968576 + soundId);
+                    musicPlayer = MediaPlayer.create(context, R.raw.fx_clicking_number + soundId);
                     playerStatus = 2;
                     musicPlayer.setLooping(loop == -1);
                     musicPlayer.start();
