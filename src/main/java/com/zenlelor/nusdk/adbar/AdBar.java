@@ -1092,11 +1092,11 @@ public final class AdBar {
                     // A non-numeric adid or timeout throws NumberFormatException, which is not a
                     // JSONException and ends the ad thread.
                     adID[index] = Integer.valueOf(jsonArray.getJSONObject(index)
-                            .getString("adid").toString());
-                    adHtml[index] = "" + jsonArray.getJSONObject(index)
-                            .getString("html").toString();
+                            .getString("adid"));
+                    adHtml[index] = jsonArray.getJSONObject(index)
+                            .getString("html");
                     adTimeout[index] = Integer.valueOf(jsonArray
-                            .getJSONObject(index).getString("timeout").toString());
+                            .getJSONObject(index).getString("timeout"));
                     UtilLog.i("NAB_DEBUG", "adid: " + adID[index] + " html: "
                             + adHtml[index] + " timeout: " + adTimeout[index]);
                 }
