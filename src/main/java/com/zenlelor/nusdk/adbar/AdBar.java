@@ -1073,10 +1073,9 @@ public final class AdBar {
         if (!bDownloadedServerConfig) {
             UtilLog.i("NAB_DEBUG", "Download server configuration from server");
 
-            String newUrl = url;
-            strServerResponse = getPageBody(newUrl);
+            strServerResponse = getPageBody(url);
 
-            UtilLog.i("NAB_DEBUG", "url: " + newUrl);
+            UtilLog.i("NAB_DEBUG", "url: " + url);
             UtilLog.i("NAB_DEBUG", "StrServerResponse: " + strServerResponse);
             UtilLog.i("NAB_DEBUG", "PARSED RESPONSE: ");
 
