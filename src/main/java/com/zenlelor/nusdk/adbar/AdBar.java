@@ -1073,10 +1073,9 @@ public final class AdBar {
         if (!bDownloadedServerConfig) {
             UtilLog.i("NAB_DEBUG", "Download server configuration from server");
 
-            String newUrl = url;
-            strServerResponse = getPageBody(newUrl);
+            strServerResponse = getPageBody(url);
 
-            UtilLog.i("NAB_DEBUG", "url: " + newUrl);
+            UtilLog.i("NAB_DEBUG", "url: " + url);
             UtilLog.i("NAB_DEBUG", "StrServerResponse: " + strServerResponse);
             UtilLog.i("NAB_DEBUG", "PARSED RESPONSE: ");
 
@@ -1092,11 +1091,11 @@ public final class AdBar {
                     // A non-numeric adid or timeout throws NumberFormatException, which is not a
                     // JSONException and ends the ad thread.
                     adID[index] = Integer.valueOf(jsonArray.getJSONObject(index)
-                            .getString("adid").toString());
-                    adHtml[index] = "" + jsonArray.getJSONObject(index)
-                            .getString("html").toString();
+                            .getString("adid"));
+                    adHtml[index] = jsonArray.getJSONObject(index)
+                            .getString("html");
                     adTimeout[index] = Integer.valueOf(jsonArray
-                            .getJSONObject(index).getString("timeout").toString());
+                            .getJSONObject(index).getString("timeout"));
                     UtilLog.i("NAB_DEBUG", "adid: " + adID[index] + " html: "
                             + adHtml[index] + " timeout: " + adTimeout[index]);
                 }
