@@ -222,7 +222,7 @@ public class AlertWindow {
 
                 // Any value other than -1 counts as a failed request. The accept flag is restored
                 // so a later getAlerts call can run.
-                if (m_AlertResponseConn.getError() != -1) {
+                if (m_AlertResponseConn.getError() != WebConnection.NO_ERROR) {
                     m_bAcceptAlert = true;
                     return;
                 }

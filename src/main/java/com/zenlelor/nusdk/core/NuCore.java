@@ -96,7 +96,7 @@ public class NuCore {
                     WebConnection connection = new WebConnection();
                     connection.sendRequest(url);
                     connection.waitForServerResponse();
-                    if (connection.getError() == -1) {
+                    if (connection.getError() == WebConnection.NO_ERROR) {
                         readInitResponse(new JSONObject(connection.getResponseBody()));
                         bInitSuccess = true;
                         notifyListener(new CoreEvents.CoreInitSuccess());
