@@ -279,7 +279,7 @@ public class UniteFiles {
     
     public static File createFile(Context ctx, String fileName, int fsType) throws IllegalArgumentException {
         
-    	if ((fsType < 299) || (fsType > 304)){
+    	if ((fsType < FILES_PRIVATE) || (fsType > LIVE_TUNING_TEMP)){
     		throw new IllegalArgumentException("The specified storage is undefined");
     	}
     	
@@ -344,7 +344,7 @@ public class UniteFiles {
 
     public static FileOutputStream createFileOutputStream(Context ctx, String path, int fsType, boolean isAppend) 
             throws FileNotFoundException, IllegalArgumentException {
-    	if ((fsType < 299) || (fsType > 304)){
+    	if ((fsType < FILES_PRIVATE) || (fsType > LIVE_TUNING_TEMP)){
     		throw new IllegalArgumentException("The specified storage is undefined");
     	}
     	
@@ -365,7 +365,7 @@ public class UniteFiles {
     
     public static FileInputStream createFileInputStream(Context ctx, String path, int fsType) 
             throws FileNotFoundException, IllegalArgumentException {
-    	if ((fsType < 299) || (fsType > 304)){
+    	if ((fsType < FILES_PRIVATE) || (fsType > LIVE_TUNING_TEMP)){
     		throw new IllegalArgumentException("The specified storage is undefined");
     	}
     	
