@@ -1121,10 +1121,9 @@ public class BusyStateActivity extends Activity
     				// requiredKB is in bytes despite its name; >> 10 turns it into KB for the
     				// message.
     				String sizeReq = commaFormat((int)(requiredKB >> 10));
-    				String loc = drive;
     				String fmt = LocalizedStringManager.getLocalizedString("NLT_OUT_OF_MEM");
     				// The format takes the size first, then the drive.
-    				tvInfoText.setText(LocalizedStringManager.getLocalizedString("NLT_ABORTED") + "\n" + String.format(fmt, sizeReq, loc));
+    				tvInfoText.setText(LocalizedStringManager.getLocalizedString("NLT_ABORTED") + "\n" + String.format(fmt, sizeReq, drive));
     			}
 
     	        // Make progress invisible if valid
