@@ -1232,8 +1232,8 @@ public final class AdBar {
 
             webConnection.waitForServerResponse();
 
-            // -1 from getError means the request succeeded. Any other value returns null.
-            if (webConnection.getError() != -1) {
+            // NO_ERROR from getError means the request succeeded. Any other value returns null.
+            if (webConnection.getError() != WebConnection.NO_ERROR) {
                 strBuff = null;
             } else {
                 // lGTOStartTime is reset only on a successful response, so the GTO counts from the
