@@ -877,11 +877,11 @@ public class BusyStateActivity extends Activity
 
     /**
      * Shows the install location choice
-     * @param requiredKB number in bytes of required storage to complete the operation
-     * @param availableKB number in bytes of remaining memory in local memory
+     * @param requiredBytes number in bytes of required storage to complete the operation
+     * @param availableBytes number in bytes of remaining memory in local memory
      * @param slot number in bytes of remaining memory on a selected external source
      */
-    public static void startChooseLocation(final long requiredKB, final long availableKB, final long slot)
+    public static void startChooseLocation(final long requiredBytes, final long availableBytes, final long slot)
     {
     	mHandler.post(new Runnable() 
     	{
@@ -895,7 +895,7 @@ public class BusyStateActivity extends Activity
     				// Sizes arrive in bytes, and >> 10 gives whole KB, so 5,242,880 bytes shows as
     				// "5,120". The arguments fill the format in the order available, slot,
     				// required.
-    				tvInfoText.setText(String.format(fmt, commaFormat((int)(availableKB >> 10)), commaFormat((int)(slot >> 10)), commaFormat((int)(requiredKB >> 10))));
+    				tvInfoText.setText(String.format(fmt, commaFormat((int)(availableBytes >> 10)), commaFormat((int)(slot >> 10)), commaFormat((int)(requiredBytes >> 10))));
     			}
 
     	        // Make progress invisible if valid
@@ -1105,10 +1105,10 @@ public class BusyStateActivity extends Activity
 
     /**
      * Shows a message stating that there wasn't enough space to install the download.
-     * @param requiredKB number in bytes of required storage to complete the operation
+     * @param requiredBytes number in bytes of required storage to complete the operation
      * @param drive the location that ran out of space
      */
-    public static void incomplete(final long requiredKB, final String drive)
+    public static void incomplete(final long requiredBytes, final String drive)
     {
     	mHandler.post(new Runnable() 
     	{
@@ -1118,9 +1118,8 @@ public class BusyStateActivity extends Activity
 
     			if (tvInfoText != null)
             	{
-    				// requiredKB is in bytes despite its name; >> 10 turns it into KB for the
-    				// message.
-    				String sizeReq = commaFormat((int)(requiredKB >> 10));
+    				// >> 10 turns requiredBytes into KB for the message.
+    				String sizeReq = commaFormat((int)(requiredBytes >> 10));
     				String fmt = LocalizedStringManager.getLocalizedString("NLT_OUT_OF_MEM");
     				// The format takes the size first, then the drive.
     				tvInfoText.setText(LocalizedStringManager.getLocalizedString("NLT_ABORTED") + "\n" + String.format(fmt, sizeReq, drive));
