@@ -318,14 +318,14 @@ public class MBE extends Activity {
 		long timeGameplay = (endGameplay - startGameplay) / 1000;
 		
 		Map<String, String> map = new HashMap<String, String>();
-		map.put(new String("DEVICE"), Build.DEVICE);
-		map.put(new String("MODEL"), Build.MODEL);
-		map.put(new String("PRODUCT"), Build.PRODUCT);
-		map.put(new String("BUILD_TYPE"), "no_drm_no_mng");
-		map.put(new String("VERSION_TYPE"), "demo_version");
-		map.put(new String("GAMEPLAY"), new String("" + timeGameplay));
+		map.put("DEVICE", Build.DEVICE);
+		map.put("MODEL", Build.MODEL);
+		map.put("PRODUCT", Build.PRODUCT);
+		map.put("BUILD_TYPE", "no_drm_no_mng");
+		map.put("VERSION_TYPE", "demo_version");
+		map.put("GAMEPLAY", "" + timeGameplay);
 		
-		FlurryAgent.onEvent(new String("INFO"), map);
+		FlurryAgent.onEvent("INFO", map);
 		FlurryAgent.onEndSession(this);
 		
 		 
