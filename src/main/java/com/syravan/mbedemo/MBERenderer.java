@@ -122,7 +122,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
         this.context = context;
         loadSounds(context);
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        keyguardManager = (KeyguardManager)((MBE)context).getSystemService(Context.KEYGUARD_SERVICE);
+        keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
         lock = keyguardManager.newKeyguardLock("keyguard");
         boxText = new HashMap<Integer,String>();
         boxText.put(INPUT_BOX_NAME,"");
@@ -505,7 +505,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE) context).editText0.setVisibility(View.VISIBLE);
                    ((MBE)context).editText0.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
                            nativeValidateEntry(((MBE)context).editText0.getText().toString(), box_type);
@@ -555,7 +555,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE)context).editText1.setVisibility(View.VISIBLE);
                    ((MBE)context).editText1.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            System.out.println("got in " + in);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
@@ -606,7 +606,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE)context).editText2.setVisibility(View.VISIBLE);
                    ((MBE)context).editText2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            System.out.println("got in " + in);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
@@ -653,7 +653,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE)context).editText3.setVisibility(View.VISIBLE);
                    ((MBE)context).editText3.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            System.out.println("got in " + in);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
@@ -700,7 +700,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE)context).editText4.setVisibility(View.VISIBLE);
                    ((MBE)context).editText4.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            System.out.println("got in " + in);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
@@ -749,7 +749,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
                    ((MBE)context).editText5.setVisibility(View.VISIBLE);
                    ((MBE)context).editText5.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                           InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                           InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                            System.out.println("got in " + in);
                            in.hideSoftInputFromWindow(((MBE)context).editText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                            System.out.println("hide keyboard");
@@ -810,7 +810,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
             		((MBE)context).editText4.setVisibility(View.GONE);
             	if(((MBE)context).editText5.isShown())
             		((MBE)context).editText5.setVisibility(View.GONE);                
-                InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 System.out.println("got in " + in);
                 in.hideSoftInputFromWindow(((MBE)context).rl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 System.out.println("hide keyboard");
@@ -900,7 +900,7 @@ public class MBERenderer implements GLSurfaceView.Renderer {
     	System.out.println("hide_keyboard()");
         Runnable runnable = new Runnable() {
             public void run() {
-                InputMethodManager in  = (InputMethodManager) ((MBE)context).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager in  = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 in.hideSoftInputFromWindow(((MBE)context).rl.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         };
